@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
 // Stand-in for the web portal that the WebView loads (under Robolectric no JavaScript runs): the start
 // command runs this. It starts MainActivity and reads the page's calls from standard input, one a line,
 // a method of the "Bridge" object (or of MainActivity) and its arguments, or: back, pause, resume,
-// land, port, wait N (ms on the main looper), answer VALUE (the page's answer to the last script).
+// land, port, wait N (N ms pass), answer VALUE (the page's answer to the last script).
 // It prints the log, each value returned, each script sent to the page and each URL loaded.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageStandIn.PageWebView.class)
