@@ -30,6 +30,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
@@ -100,8 +101,8 @@ public class MainActivity extends AppCompatActivity {
         updateSystemBarsVisibility();
         Log.d(AppName , "onCreate");
 
-        // Check if onCreate is being called after a device rotation
-        if (savedInstanceState == null) {
+        // Set up on every creation: an activity recreated from saved state has none of this yet
+        {
 
             // Atribui a activity a minha propriedade.
             //  Vai ser usado nas diversas chamadas dele.
@@ -159,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onPlayerError(@NonNull PlaybackException e) {
                      String where = e.getMessage();
-                    String when = e.getCause().getMessage();
+                    String when = e.getCause() == null ? "" : e.getCause().getMessage();
                     String errorMessage = where + "|" + when;
                     Log.d(AppName, "ERRO " + errorMessage);
                      Log.d(AppName, "Enviando onVideoError para o webview");
@@ -250,6 +251,13 @@ public class MainActivity extends AppCompatActivity {
 
     private String js_info = "";
     private class CustomWebViewClient extends WebViewClient {
+
+        // Only the portal's own pages open here, where they reach the Bridge
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            Uri portal = Uri.parse(mainURL);
+            return !(portal.getScheme().equals(request.getUrl().getScheme()) && portal.getHost().equals(request.getUrl().getHost()));
+        }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -381,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
                         if (enable == true) {
                                 player.setTrackSelectionParameters(
                                         player.getTrackSelectionParameters().buildUpon()
-                                                .setTrackTypeDisabled(groupIndex, false)
+                                                .setTrackTypeDisabled(mTracks.getGroups().get(groupIndex).getType(), false)
                                         .setOverrideForType(new TrackSelectionOverride(mTracks.getGroups().get(groupIndex).getMediaTrackGroup(), trackIndex))
                                         .build());
                         } else {
@@ -476,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
                     // Mantém a posição dentro do video
                     if (target < 0) {
                         target = 0;
-                    } else if (target > duration) {
+                    } else if (duration != C.TIME_UNSET && target > duration) {
                         target = duration;
                     }
                     Log.d(AppName, "GOTO: " + target);
@@ -673,6 +681,7 @@ public class MainActivity extends AppCompatActivity {
                             videoStop();
                             videoShow(false);
                             Log.d(AppName, "VAI INICIAR sessionManagerListener");
+                            sessionManager.removeSessionManagerListener(sessionManagerListener);
                             sessionManager.addSessionManagerListener(sessionManagerListener);
                             Log.d(AppName, "VAI INICIAR mcastSession");
                             mcastSession = sessionManager.getCurrentCastSession();
@@ -914,6 +923,15 @@ public class MainActivity extends AppCompatActivity {
             player.prepare();
             player.play();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sessionManager != null) {
+            sessionManager.removeSessionManagerListener(sessionManagerListener);
+        }
+        player.release();
     }
 
     public void onCreateAfter(){

@@ -26,6 +26,11 @@ public abstract class AppRun {
 
     void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        find();
+    }
+
+    // the views and the Bridge of the activity that runs now
+    void find() {
         activity = controller.get();
         webView = activity.findViewById(R.id.webview);
         playerView = activity.findViewById(R.id.player_view);

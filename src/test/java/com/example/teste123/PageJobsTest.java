@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 public class PageJobsTest extends AppRun {
     static final String PORTAL = "https://portal.example/Customers/app/v2/index.html?logo=https://portal.example/Customers/client/logo-login.png&customer_id=CUSTOMER_ID_PLACEHOLDER";
@@ -53,6 +51,14 @@ public class PageJobsTest extends AppRun {
         assertEquals("a1b2c3", bridge.getDeviceID());
         assertFalse(bridge.isDeviceTv());
         assertTrue(logged("fechar sessão anterior"));
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PageStandIn.request(PORTAL.replace("index", "tv"))));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PageStandIn.request("https://other.example/")));
+
+        controller.recreate();
+        find();
+        assertNotNull(bridge);
+        assertNotNull(playerView.getPlayer());
+        controller.pause().resume();
     }
 
     @Test
@@ -134,19 +140,11 @@ public class PageJobsTest extends AppRun {
     }
 
     private void failLoading(String description) {
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(PORTAL); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
         WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return -2; }
             public CharSequence getDescription() { return description; }
         };
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, error);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, PageStandIn.request(PORTAL), error);
     }
 
     private boolean systemBarsVisible() {

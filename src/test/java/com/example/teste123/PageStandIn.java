@@ -7,10 +7,12 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Surface;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -37,6 +39,7 @@ import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -45,7 +48,8 @@ import java.util.regex.Pattern;
 // Stand-in for the web portal that the WebView loads (under Robolectric no JavaScript runs): the start
 // command runs this. It starts MainActivity and reads the page's calls from standard input, one a line,
 // a method of the "Bridge" object (or of MainActivity) and its arguments, or: back, pause, resume,
-// land, port, wait N (N ms pass), answer VALUE (the page's answer to the last script).
+// land, port, wait N (N ms pass), answer VALUE (the page's answer to the last script), go URL (the page
+// follows a link to URL), recreate (the system recreates the activity from its saved state).
 // It prints the log, each value returned, each script sent to the page and each URL loaded.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageStandIn.PageWebView.class)
@@ -96,6 +100,16 @@ public class PageStandIn {
                     case "land": case "port": RuntimeEnvironment.setQualifiers("+" + words.get(0)); controller.configurationChange(); break;
                     case "wait": pass(Long.parseLong(words.get(1))); break;
                     case "answer": shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(words.get(1)); break;
+                    case "go":
+                        if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(words.get(1)))) {
+                            webView.loadUrl(words.get(1));
+                        }
+                        break;
+                    case "recreate":
+                        activity = controller.recreate().get();
+                        webView = activity.findViewById(R.id.webview);
+                        bridge = shadowOf(webView).getJavascriptInterface("Bridge");
+                        break;
                     default: call(words, bridge, activity);
                 }
                 shadowOf(Looper.getMainLooper()).idle();
@@ -109,6 +123,18 @@ public class PageStandIn {
                 System.out.println("started " + started);
             }
         }
+    }
+
+    // what the WebView hands its client when the page loads url
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     // a device has decoders for H.264 video and AAC audio; Robolectric's has none
