@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        valueLong = getOuter().player.getCurrentPosition();
+                        valueLong = player.getCurrentPosition();
                         Log.d(AppName, "Current position video: " + valueLong);
                         mLatch.countDown();
                     } catch (Exception e) {
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        valueLong = getOuter().player.getDuration();
+                        valueLong = player.getDuration();
                         Log.d(AppName, "Video duration: " + valueLong);
                         mLatch.countDown();
                     } catch (Exception e) {
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    value = getOuter().isRunningOnTV(activity);
+                    value = isRunningOnTV(activity);
                     Log.d(AppName, "isDeviceTv: " + value);
                     mLatch.countDown();
                 }
@@ -739,9 +739,6 @@ public class MainActivity extends AppCompatActivity {
                     }, 5000);
                 }
             });
-        }
-        final MainActivity getOuter() {
-            return MainActivity.this;
         }
     }
 
