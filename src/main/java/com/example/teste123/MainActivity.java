@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
             // EXOPLAYER
             mConstraintLayout = findViewById(R.id.ConstraintLayout);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            getWindow().setBackgroundDrawable(new ColorDrawable( 0xFF000000));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
             playerView = findViewById(R.id.player_view);
 
             // WEBVIEW
@@ -198,10 +198,10 @@ public class MainActivity extends AppCompatActivity {
                                 String trackValue = "";
                                 String trackWidth = "";
                                 String trackHeight = "";
-                                if (groupType == 1) {trackType = "audio" ;trackValue = tracks.getGroups().get(i).getTrackFormat(j).language;}
-                                if (groupType == 2) {trackType = "quality";trackValue = String.valueOf(tracks.getGroups().get(i).getTrackFormat(j).bitrate);trackWidth = String.valueOf(tracks.getGroups().get(i).getTrackFormat(j).width);trackHeight = String.valueOf(tracks.getGroups().get(i).getTrackFormat(j).height);}
-                                if (groupType == 3) {trackType = "legend"; trackValue = tracks.getGroups().get(i).getTrackFormat(j).language;}
-                                if (groupType >= 1 && groupType <=3) {
+                                if (groupType == C.TRACK_TYPE_AUDIO) {trackType = "audio" ;trackValue = tracks.getGroups().get(i).getTrackFormat(j).language;}
+                                if (groupType == C.TRACK_TYPE_VIDEO) {trackType = "quality";trackValue = String.valueOf(tracks.getGroups().get(i).getTrackFormat(j).bitrate);trackWidth = String.valueOf(tracks.getGroups().get(i).getTrackFormat(j).width);trackHeight = String.valueOf(tracks.getGroups().get(i).getTrackFormat(j).height);}
+                                if (groupType == C.TRACK_TYPE_TEXT) {trackType = "legend"; trackValue = tracks.getGroups().get(i).getTrackFormat(j).language;}
+                                if (groupType >= C.TRACK_TYPE_AUDIO && groupType <= C.TRACK_TYPE_TEXT) {
                                     JSONObject obTrack = new JSONObject();
                                     try {
                                         obTrack.put("group", i);
@@ -706,7 +706,7 @@ public class MainActivity extends AppCompatActivity {
                     selector = builder.build();
                     router = MediaRouter.getInstance(activity);
                     callback = new MyCallback();
-                    router.addCallback(selector, callback, 8);
+                    router.addCallback(selector, callback, MediaRouter.CALLBACK_FLAG_FORCE_DISCOVERY);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
