@@ -159,9 +159,9 @@ public class MainActivity extends AppCompatActivity {
                 // Video possui erro. Repasse a mensagem para o browser
                 @Override
                 public void onPlayerError(@NonNull PlaybackException e) {
-                     String where = e.getMessage();
-                    String when = e.getCause() == null ? "" : e.getCause().getMessage();
-                    String errorMessage = where + "|" + when;
+                     String message = e.getMessage();
+                    String cause = e.getCause() == null ? "" : e.getCause().getMessage();
+                    String errorMessage = message + "|" + cause;
                     Log.d(AppName, "ERRO " + errorMessage);
                      Log.d(AppName, "Enviando onVideoError para o webview");
                     Log.d(AppName, "if(typeof window.onVideoError == \"function\"){window.onVideoError(" + JSONObject.quote(errorMessage) + ")}");
@@ -175,8 +175,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // A timeline do video mudou.
                 @Override
-                public void onTimelineChanged(@NonNull Timeline timeline, int i) {
-                    Log.d(AppName, "onTimelineChanged: " + i);
+                public void onTimelineChanged(@NonNull Timeline timeline, int reason) {
+                    Log.d(AppName, "onTimelineChanged: " + reason);
                 }
                 // O stream está carregando
                 @Override
@@ -712,7 +712,7 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             Log.d(AppName, "Parar de procurar dispositivos");
                             router.removeCallback(callback);
-                            JSONObject obAllTracks = new JSONObject();
+                            JSONObject obAllRoutes = new JSONObject();
                             try {
                                 for (int i = 0; i < routes.size(); i++) {
                                     MediaRouter.RouteInfo r = routes.get(i);
@@ -720,15 +720,15 @@ public class MainActivity extends AppCompatActivity {
                                     JSONObject obRoute = new JSONObject();
                                     obRoute.put("id",r.getId());
                                     obRoute.put("name",r.getName());
-                                    obAllTracks.append("routes", obRoute);
+                                    obAllRoutes.append("routes", obRoute);
                                 }
                                 Log.d(AppName,"----------------");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            Log.d(AppName,"xxxxxxxxxx" + obAllTracks.toString());
+                            Log.d(AppName,"xxxxxxxxxx" + obAllRoutes.toString());
                             Log.d(AppName, "Enviando aftervideoCastSearch para o webview");
-                            webView.evaluateJavascript("if(typeof window.aftervideoCastSearch == \"function\"){window.aftervideoCastSearch("+ obAllTracks.toString() + ")}",
+                            webView.evaluateJavascript("if(typeof window.aftervideoCastSearch == \"function\"){window.aftervideoCastSearch("+ obAllRoutes.toString() + ")}",
                                     new ValueCallback<String>() {
                                         @Override
                                         public void onReceiveValue(String s) {
